@@ -1,0 +1,82 @@
+package restUtils.calls;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.json.XML;
+
+public class CustomRestApiGET {
+
+    public String getAndParseRepoId(String baseUrl, String repoName, Map<String, String> headers) {
+        final String restApiToSearch = "/rest/api/1.0/repository?searchTerm=";
+        final String fullUrl = baseUrl + restApiToSearch + repoName;
+        HttpURLConnection http = null;
+        try {
+            URL url = new URL(fullUrl);
+            http = (HttpURLConnection) url.openConnection();
+
+            headers.forEach(http::setRequestProperty);
+
+            InputStream inputStream = http.getInputStream();
+
+            final String text = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))
+                    .lines()
+                    .collect(Collectors.joining("\n"));
+
+            //Parsing of the repository Id from GET response text
+            final JsonObject jsonObject = JsonParser.parseString(text).getAsJsonObject();
+            final JsonArray sr = jsonObject.get("searchResults").getAsJsonArray();
+            final JsonObject jObject = sr.get(0).getAsJsonObject();
+
+            return jObject.get("id").toString();
+
+        } catch (Exception e) {
+            return e.getMessage();
+
+        } finally {
+            if (http != null) http.disconnect();
+        }
+    }
+
+    public String getLinkIdFromManifest(String admin_token, String bamboo_server_url, final String id) {
+
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("Authorization", "Bearer " + admin_token);
+        headers.put("Content-Type", "application/json");
+        HttpURLConnection http = null;
+        try {
+            URL url = new URL(bamboo_server_url);
+            http = (HttpURLConnection) url.openConnection();
+
+            headers.forEach(http::setRequestProperty);
+            InputStream inputStream = http.getInputStream();
+
+            final String xml = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))
+                    .lines()
+                    .collect(Collectors.joining("\n"));
+
+            //Parsing of id from XML Manifest
+            final JSONObject jsonObject = XML.toJSONObject(xml);
+            return jsonObject.getJSONObject("manifest").getString(id);
+
+        } catch (Exception e) {
+
+            return e.getMessage();
+
+        } finally {
+            if (http != null) http.disconnect();
+        }
+    }
+}
