@@ -1,0 +1,6 @@
+package restUtils.models;
+
+public enum PUTORPOST_ENUM {
+    PUT,
+    POST
+}
