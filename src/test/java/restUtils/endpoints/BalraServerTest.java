@@ -82,8 +82,8 @@ class BalraServerTest {
                 + bambooUrl + "\", \"repo_name\": \"given\", \"app_link_name\": \"Link\", \"app_link_id\": \"link-1\", "
                 + "\"project_key\": \"KEY\", \"ssh_clone_url\": \"ssh://git@localhost:7999/OTHER/other.git\", "
                 + "\"repository_slug\": \"given-slug\"}");
+        assertEquals(200, linked.statusCode(), linked.body());
         Map<String, Object> repository = kept("given");
-        assertEquals(200, linked.statusCode());
         assertEquals("Repository ssh://git@localhost:7999/OTHER/other.git has been linked to project KEY with ID: "
                 + repository.get("id"), linked.body());
         assertEquals("KEY", repository.get("projectKey"));
@@ -110,8 +110,8 @@ class BalraServerTest {
     void linksWithFieldsFromCloneUrlAndManifest() throws Exception {
         HttpResponse<String> linked = post("linkRepository", "{\"admin_token\": \"" + TOKEN + "\", \"bamboo_server_url\": \""
                 + bambooUrl + "\", \"ssh_clone_url\": \"ssh://git@localhost:7999/PRJ/derived.git\"}");
-        Map<String, Object> repository = kept("derived");
         assertEquals(200, linked.statusCode(), linked.body());
+        Map<String, Object> repository = kept("derived");
         assertEquals("PRJ", repository.get("projectKey"));
         assertEquals("derived", repository.get("repositorySlug"));
         assertEquals("4f1c9a2e-link", repository.get("server.id"));
