@@ -1,7 +1,8 @@
 // Stand-in for the Bamboo and Bitbucket Server servers, which can't be had here.
 // Bamboo side (HTTP, localhost): keeps the repositories that bamboo-specs publishes, finds them by name,
 // sets their permission flags and starts scans; every request needs "Bearer <admin token>".
-// Bitbucket side (HTTPS, localhost:443, certificate stubs/localhost.p12): serves the application-link manifest.
+// Bitbucket side (HTTPS, localhost:443, certificate stubs/localhost.p12): serves the application-link manifest
+// and keeps the Authorization header of the last request for it.
 // Arguments: Bamboo port, admin token, application link id, application link name.
 package standin;
 
@@ -15,6 +16,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.List;
@@ -34,6 +36,7 @@ public class BambooBitbucketStandIn {
     private static final char[] PASSWORD = "changeit".toCharArray();
 
     public final Map<String, Map<String, Object>> repositories = new ConcurrentHashMap<>();
+    public volatile String manifestAuthorization;
     private final AtomicInteger nextId = new AtomicInteger(1);
     private final String adminToken;
     private final HttpServer bamboo;
@@ -55,8 +58,10 @@ public class BambooBitbucketStandIn {
         ssl.init(keyManagers.getKeyManagers(), null, null);
         bitbucket = HttpsServer.create(new InetSocketAddress("localhost", 443), 0);
         bitbucket.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        bitbucket.createContext("/rest/applinks/2.0/manifest", exchange -> answer(exchange, 200,
-                "<manifest><id>" + linkId + "</id><name>" + linkName + "</name></manifest>"));
+        bitbucket.createContext("/rest/applinks/2.0/manifest", exchange -> {
+            manifestAuthorization = exchange.getRequestHeaders().getFirst("Authorization");
+            answer(exchange, 200, "<manifest><id>" + linkId + "</id><name>" + linkName + "</name></manifest>");
+        });
         bitbucket.start();
     }
 
@@ -78,7 +83,7 @@ public class BambooBitbucketStandIn {
             publish(body);
             answer(exchange, 200, "{}");
         } else if (method.equals("GET") && path.equals("/rest/api/1.0/repository")) {
-            String term = exchange.getRequestURI().getQuery().replaceFirst("^searchTerm=", "");
+            String term = URLDecoder.decode(exchange.getRequestURI().getRawQuery().replaceFirst("^searchTerm=", ""), StandardCharsets.UTF_8);
             List<Map<String, Object>> found = repositories.values().stream()
                     .filter(repository -> repository.get("name").toString().contains(term))
                     .collect(Collectors.toList());

@@ -79,11 +79,13 @@ public class BalHandler {
     }
 
     private ResponsePojo putPermissionRequests(String step){
+        if (repoId == null) return new ResponsePojo(-1, "Repository not found");
         String scanApiUrl = balraObject.getBambooServerUrl() + "/rest/api/1.0/repository/" + repoId;
         return  new RestApiPUTorPOST().create(scanApiUrl + step,headers,this.jsonBodyData, PUTORPOST_ENUM.PUT);
     }
 
     private ResponsePojo activateScan(){
+        if (repoId == null) return new ResponsePojo(-1, "Repository not found");
         String scanApiUrl = balraObject.getBambooServerUrl() + "/rest/api/1.0/repository/" + repoId +"/scanNow";
 
         return new RestApiPUTorPOST().create(scanApiUrl,headers,this.jsonBodyData,PUTORPOST_ENUM.POST);

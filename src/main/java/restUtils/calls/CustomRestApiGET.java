@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +22,7 @@ public class CustomRestApiGET {
 
     public String getAndParseRepoId(String baseUrl, String repoName, Map<String, String> headers) {
         final String restApiToSearch = "/rest/api/1.0/repository?searchTerm=";
-        final String fullUrl = baseUrl + restApiToSearch + repoName;
+        final String fullUrl = baseUrl + restApiToSearch + URLEncoder.encode(repoName, StandardCharsets.UTF_8);
         HttpURLConnection http = null;
         try {
             URL url = new URL(fullUrl);
@@ -43,7 +44,7 @@ public class CustomRestApiGET {
             return jObject.get("id").toString();
 
         } catch (Exception e) {
-            return e.getMessage();
+            return null;
 
         } finally {
             if (http != null) http.disconnect();
@@ -73,7 +74,7 @@ public class CustomRestApiGET {
 
         } catch (Exception e) {
 
-            return e.getMessage();
+            throw new IllegalStateException(e);
 
         } finally {
             if (http != null) http.disconnect();

@@ -26,7 +26,7 @@ import restUtils.models.BalraObject;
 @ApplicationPath("/resources")
 @Path("/balra")
 public class BalraRestApiEndpoint {
-    private final BandanaManager bandanaManager = new DefaultBandanaManager(new MemoryBandanaPersister());
+    private static final BandanaManager bandanaManager = new DefaultBandanaManager(new MemoryBandanaPersister());
 
     final String adminTokenString = "AdminToken";
     final String bambooServerUrlString = "BambooServerUrl";
@@ -74,7 +74,11 @@ public class BalraRestApiEndpoint {
     private boolean credentialsCheck(BalraObject balraObject, Map<String,String> persistedValues){
         if (Objects.equals(balraObject.getAdminToken(), "")){
             try {
-                balraObject.setAdminToken(persistedValues.get(adminTokenString));
+                String storedToken = persistedValues.get(adminTokenString);
+                // The manifest's host comes from the caller's clone URL: fetch it before the stored token is set
+                balraObject.getAppLinkName();
+                balraObject.getAppLinkId();
+                balraObject.setAdminToken(storedToken);
                 balraObject.setBambooServerUrl(persistedValues.get(bambooServerUrlString));
             } catch (NullPointerException npe) {
                 return true;

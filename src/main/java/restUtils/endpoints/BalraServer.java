@@ -11,7 +11,7 @@ public class BalraServer {
 
     public static HttpServer start(int port) {
         URI baseUri = URI.create("http://localhost:" + port + "/resources");
-        return JdkHttpServerFactory.createHttpServer(baseUri, new ResourceConfig().register(new BalraRestApiEndpoint()));
+        return JdkHttpServerFactory.createHttpServer(baseUri, new ResourceConfig().register(BalraRestApiEndpoint.class));
     }
 
     public static void main(String[] args) {

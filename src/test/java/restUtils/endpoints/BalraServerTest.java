@@ -1,6 +1,7 @@
 package restUtils.endpoints;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.sun.net.httpserver.HttpServer;
@@ -61,19 +62,26 @@ class BalraServerTest {
         return standIn.repositories.values().stream().filter(r -> name.equals(r.get("name"))).findFirst().orElse(null);
     }
 
+    // The only test that stores credentials: the store outlives each request and each server.
     @Test
-    void storesCredentialsOnlyWhenBothAreGiven() throws Exception {
+    void linksWithCredentialsStoredOnlyWhenBothAreGiven() throws Exception {
         HttpResponse<String> noCredentials = post("linkRepository", "{\"admin_token\": \"\"}");
         assertEquals(401, noCredentials.statusCode());
         assertEquals("No Credentials set.", noCredentials.body());
 
-        HttpResponse<String> stored = post("admin", "{\"admin_token\": \"t\", \"bamboo_server_url\": \"http://localhost:1\"}");
-        assertEquals(200, stored.statusCode());
-        assertEquals("Credentials stored.", stored.body());
-
         HttpResponse<String> missingUrl = post("admin", "{\"admin_token\": \"t\"}");
         assertEquals(500, missingUrl.statusCode());
         assertEquals("Internal error: Incorrect Value or Malformed Json", missingUrl.body());
+
+        HttpResponse<String> stored = post("admin", "{\"admin_token\": \"" + TOKEN + "\", \"bamboo_server_url\": \"" + bambooUrl + "\"}");
+        assertEquals(200, stored.statusCode());
+        assertEquals("Credentials stored.", stored.body());
+
+        HttpResponse<String> linked = post("linkRepository", "{\"admin_token\": \"\", "
+                + "\"ssh_clone_url\": \"ssh://git@localhost:7999/KEY/stored.git\"}");
+        assertEquals(200, linked.statusCode(), linked.body());
+        assertEquals(1, kept("stored").get("scans"));
+        assertNotEquals("Bearer " + TOKEN, standIn.manifestAuthorization);
     }
 
     @Test
@@ -97,16 +105,6 @@ class BalraServerTest {
     }
 
     @Test
-    void linksWithStoredCredentials() throws Exception {
-        post("admin", "{\"admin_token\": \"" + TOKEN + "\", \"bamboo_server_url\": \"" + bambooUrl + "\"}");
-        HttpResponse<String> linked = post("linkRepository", "{\"admin_token\": \"\", \"repo_name\": \"stored\", "
-                + "\"app_link_name\": \"Link\", \"app_link_id\": \"link-1\", \"project_key\": \"KEY\", "
-                + "\"ssh_clone_url\": \"ssh://git@localhost:7999/KEY/stored.git\", \"repository_slug\": \"stored\"}");
-        assertEquals(200, linked.statusCode(), linked.body());
-        assertEquals(1, kept("stored").get("scans"));
-    }
-
-    @Test
     void linksWithFieldsFromCloneUrlAndManifest() throws Exception {
         HttpResponse<String> linked = post("linkRepository", "{\"admin_token\": \"" + TOKEN + "\", \"bamboo_server_url\": \""
                 + bambooUrl + "\", \"ssh_clone_url\": \"ssh://git@localhost:7999/PRJ/derived.git\"}");
@@ -116,6 +114,12 @@ class BalraServerTest {
         assertEquals("derived", repository.get("repositorySlug"));
         assertEquals("4f1c9a2e-link", repository.get("server.id"));
         assertEquals("Bitbucket", repository.get("server.name"));
+
+        // 127.0.0.2 serves no manifest
+        HttpResponse<String> noManifest = post("linkRepository", "{\"admin_token\": \"" + TOKEN + "\", \"bamboo_server_url\": \""
+                + bambooUrl + "\", \"ssh_clone_url\": \"ssh://git@127.0.0.2:7999/PRJ/unlinked.git\"}");
+        assertEquals(500, noManifest.statusCode());
+        assertNull(kept("unlinked"));
     }
 
     @Test
