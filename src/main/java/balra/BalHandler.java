@@ -59,7 +59,7 @@ public class BalHandler {
     }
 
     private void createLinkedRepo(){
-        BitbucketServerRepository linkedRepo = (BitbucketServerRepository) new BitbucketServerRepository().name(balraObject.getRepoName())
+        BitbucketServerRepository linkedRepo = new BitbucketServerRepository().name(balraObject.getRepoName())
                 .repositoryViewer(new BitbucketServerRepositoryViewer())
                 .server(new ApplicationLink()
                         .name(balraObject.getAppLinkName())

@@ -60,9 +60,8 @@ public class BalraObject{
     public String getProjectKey() {
         this.projectKey = Optional.ofNullable(this.projectKey).orElse("");
         if(this.projectKey.equals("")){
-            this.projectKey = this.sshCloneUrl;
-            String[] appLinkArr = this.projectKey.split("/");
-            this.projectKey = appLinkArr[appLinkArr.length -2];
+            String[] cloneUrlParts = this.sshCloneUrl.split("/");
+            this.projectKey = cloneUrlParts[cloneUrlParts.length -2];
         }
         return this.projectKey;
     }
