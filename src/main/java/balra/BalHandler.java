@@ -80,8 +80,8 @@ public class BalHandler {
 
     private ResponsePojo putPermissionRequests(String step){
         if (repoId == null) return new ResponsePojo(-1, "Repository not found");
-        String scanApiUrl = balraObject.getBambooServerUrl() + "/rest/api/1.0/repository/" + repoId;
-        return  new RestApiPUTorPOST().create(scanApiUrl + step,headers,this.jsonBodyData, PUTORPOST_ENUM.PUT);
+        String repositoryApiUrl = balraObject.getBambooServerUrl() + "/rest/api/1.0/repository/" + repoId;
+        return  new RestApiPUTorPOST().create(repositoryApiUrl + step,headers,this.jsonBodyData, PUTORPOST_ENUM.PUT);
     }
 
     private ResponsePojo activateScan(){

@@ -38,10 +38,10 @@ public class CustomRestApiGET {
 
             //Parsing of the repository Id from GET response text
             final JsonObject jsonObject = JsonParser.parseString(text).getAsJsonObject();
-            final JsonArray sr = jsonObject.get("searchResults").getAsJsonArray();
-            final JsonObject jObject = sr.get(0).getAsJsonObject();
+            final JsonArray searchResults = jsonObject.get("searchResults").getAsJsonArray();
+            final JsonObject firstResult = searchResults.get(0).getAsJsonObject();
 
-            return jObject.get("id").toString();
+            return firstResult.get("id").toString();
 
         } catch (Exception e) {
             return null;
@@ -51,14 +51,14 @@ public class CustomRestApiGET {
         }
     }
 
-    public String getLinkIdFromManifest(String admin_token, String bamboo_server_url, final String id) {
+    public String getLinkFieldFromManifest(String adminToken, String manifestUrl, final String field) {
 
         HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("Authorization", "Bearer " + admin_token);
+        headers.put("Authorization", "Bearer " + adminToken);
         headers.put("Content-Type", "application/json");
         HttpURLConnection http = null;
         try {
-            URL url = new URL(bamboo_server_url);
+            URL url = new URL(manifestUrl);
             http = (HttpURLConnection) url.openConnection();
 
             headers.forEach(http::setRequestProperty);
@@ -68,9 +68,9 @@ public class CustomRestApiGET {
                     .lines()
                     .collect(Collectors.joining("\n"));
 
-            //Parsing of id from XML Manifest
+            //Parsing of the field from XML Manifest
             final JSONObject jsonObject = XML.toJSONObject(xml);
-            return jsonObject.getJSONObject("manifest").getString(id);
+            return jsonObject.getJSONObject("manifest").getString(field);
 
         } catch (Exception e) {
 

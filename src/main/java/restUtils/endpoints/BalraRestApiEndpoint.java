@@ -46,7 +46,7 @@ public class BalraRestApiEndpoint {
             bandanaManager.setValue(PlanAwareBandanaContext.GLOBAL_CONTEXT, persistKey, keyValues);
             return Response.status(200).entity("Credentials stored.").build();
         }
-        catch (Exception npe){
+        catch (Exception e){
             return Response.status(500).entity("Internal error: Incorrect Value or Malformed Json").build();
         }
     }

@@ -42,7 +42,7 @@ public class BalraObject{
     public String getAppLinkName() {
         this.appLinkName = Optional.ofNullable(this.appLinkName).orElse("");
         if(this.appLinkName.equals("")){
-            this.appLinkName = new CustomRestApiGET().getLinkIdFromManifest(this.getAdminToken(),this.bitbucketServerManifestUrl,"name");
+            this.appLinkName = new CustomRestApiGET().getLinkFieldFromManifest(this.getAdminToken(),this.bitbucketServerManifestUrl,"name");
 
         }
         return this.appLinkName;
@@ -51,7 +51,7 @@ public class BalraObject{
     public String getAppLinkId() {
         this.appLinkId = Optional.ofNullable(this.appLinkId).orElse("");
         if(this.appLinkId.equals("")){
-            this.appLinkId = new CustomRestApiGET().getLinkIdFromManifest(this.getAdminToken(),this.bitbucketServerManifestUrl,"id");
+            this.appLinkId = new CustomRestApiGET().getLinkFieldFromManifest(this.getAdminToken(),this.bitbucketServerManifestUrl,"id");
 
         }
         return this.appLinkId;
@@ -70,8 +70,8 @@ public class BalraObject{
         this.sshCloneUrl = sshCloneUrl;
         this.bitbucketServerManifestUrl=sshCloneUrl.replace("bamboo","bitbucket");
         this.bitbucketServerManifestUrl=this.bitbucketServerManifestUrl.replace("ssh://git@","@");
-        String[] arr = this.bitbucketServerManifestUrl.split(":");
-        this.bitbucketServerManifestUrl=arr[0];
+        String[] urlParts = this.bitbucketServerManifestUrl.split(":");
+        this.bitbucketServerManifestUrl=urlParts[0];
         this.bitbucketServerManifestUrl=this.bitbucketServerManifestUrl.replace("@","https://");
         this.bitbucketServerManifestUrl+="/rest/applinks/2.0/manifest";
     }
